@@ -250,15 +250,14 @@ public class BundleArchiveUtil
 	}
 
 	/**
-	 * True when any character is above 128. Character 128 itself counts as ASCII here. An empty
-	 * list returns false.
+	 * True when any character is above 127, that is, not ASCII. An empty list returns false.
 	 */
 	public static boolean hasNonAsciiName(List<String> names) {
 		if (!names.isEmpty())
 			for (String string : names) {
 				for (int idx = 0; idx < string.length(); idx++) {
 					char ch = string.charAt(idx);
-					if (ch > 128)
+					if (ch > 127)
 						return true;
 				}
 			}

@@ -120,10 +120,9 @@ public class MacLauncherBundleBuilder
 									{
 										addMacOSAppBundle(locCode, zipStream, me, f);
 									}
-									// The raw map value is recorded, not the substituted one from
-									// getLocalizedLauncherName. Signing later looks up
-									// "<value>.app" on disk, so both must match.
-									appBundleNameList.add((String) launcherMap.get(locCode));
+									// The substituted name is recorded, as the bundle's folder
+									// carries it. Signing later looks up "<name>.app" on disk.
+									appBundleNameList.add(getLocalizedLauncherName(locCode));
 								}
 							}
 						}
