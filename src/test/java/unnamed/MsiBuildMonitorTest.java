@@ -23,13 +23,14 @@ public class MsiBuildMonitorTest
 	{
 		for (Component child : container.getComponents())
 		{
-			if (child instanceof JButton && label.equals(((JButton) child).getText()))
+			if (child instanceof JButton && child.isShowing() && label.equals(((JButton) child).getText()))
 			{
 				return (JButton) child;
 			}
-			if (child instanceof Container && findButton((Container) child, label) != null)
+			JButton found = child instanceof Container ? findButton((Container) child, label) : null;
+			if (found != null)
 			{
-				return findButton((Container) child, label);
+				return found;
 			}
 		}
 		return null;
@@ -38,7 +39,7 @@ public class MsiBuildMonitorTest
 	/** Presses the button labelled label once the question dialog shows. */
 	private static void pressWhenShown(final String label)
 	{
-		new Thread()
+		Thread presser = new Thread()
 		{
 			public void run()
 			{
@@ -68,7 +69,9 @@ public class MsiBuildMonitorTest
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		};
+		presser.setDaemon(true);
+		presser.start();
 	}
 
 	@Test(timeout = 30000)
