@@ -147,22 +147,22 @@ public class MacLauncherBundleBuilderTest
 		zip.close();
 	}
 
-	private String makeKeystore() throws Exception
+	private void enableSigningWithNewKeystore() throws Exception
 	{
 		File keystore = new File(this.tmp.getRoot(), "signing.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "signer", "-keyalg", "RSA",
 				"-keysize", "2048", "-dname", "CN=Test Signer", "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
 				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		return keystore.getPath();
+		this.model.setCodeSignOnMacEnabled(true);
+		this.model.setPkcs12Certificate(keystore.getPath());
+		this.model.setKeystorePassword("changeit");
 	}
 
 	@Test
 	public void signedBundlesAreVerifiedAndRezipped() throws Exception
 	{
-		this.model.setCodeSignOnMacEnabled(true);
-		this.model.setPkcs12Certificate(makeKeystore());
-		this.model.setKeystorePassword("changeit");
+		enableSigningWithNewKeystore();
 		MacLauncherBundleBuilder builder = buildArchive();
 
 		builder.signAndArchiveBundles(new File(this.outDir, "launchers.zip"), Arrays.asList("My Demo App", "Appli", "Designer"));
@@ -179,9 +179,7 @@ public class MacLauncherBundleBuilderTest
 	@Test
 	public void changedBinaryFailsValidation() throws Exception
 	{
-		this.model.setCodeSignOnMacEnabled(true);
-		this.model.setPkcs12Certificate(makeKeystore());
-		this.model.setKeystorePassword("changeit");
+		enableSigningWithNewKeystore();
 		buildArchive();
 		BundleArchiveUtil.extractArchive(new File(this.outDir, "launchers.zip").getPath());
 		File bundle = new File(this.outDir, "Appli.app");

@@ -23,10 +23,11 @@ public class BuildTimeVariableManager
 		int idx = 0;
 		while (idx < text.length())
 		{
-			int end = text.indexOf('$', idx + 1);
-			if (text.charAt(idx) == '$' && end > idx + 1 && System.getProperty(text.substring(idx + 1, end)) != null)
+			int end = text.charAt(idx) == '$' ? text.indexOf('$', idx + 1) : -1;
+			String value = end > idx + 1 ? System.getProperty(text.substring(idx + 1, end)) : null;
+			if (value != null)
 			{
-				result.append(System.getProperty(text.substring(idx + 1, end)));
+				result.append(value);
 				idx = end + 1;
 			}
 			else
