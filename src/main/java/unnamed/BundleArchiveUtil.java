@@ -87,6 +87,7 @@ public class BundleArchiveUtil
 				if (zipEntry.isDirectory()) 
 				{
 					file.mkdirs();
+					inputStream.close();
 					continue;
 				} 
 				else 
@@ -115,8 +116,8 @@ public class BundleArchiveUtil
 	}
 
 	/**
-	 * Runs the command and blocks until the process exits. Its merged output is never read, so a
-	 * child that writes more than the pipe buffer holds can stall here.
+	 * Runs the command and blocks until the process exits. Its merged output is copied to
+	 * System.out as it comes, so the child never stalls on a full pipe.
 	 */
 	public static void runProcess(List<String> commandArgs) throws SignatureException 
 	{
@@ -131,10 +132,12 @@ public class BundleArchiveUtil
 			System.out.println("Executing: " + pb.command());
 			pb.redirectErrorStream(true);
 			Process tr = pb.start();
+			StreamCopier.copy(tr.getInputStream(), System.out, true, false);
 			int ev = tr.waitFor();
-			// A non-zero exit value is only printed, never thrown. Only start or wait failures
-			// become a SignatureException.
+			// A non-zero exit value, like a start or wait failure, becomes a SignatureException.
 			System.out.println("ExitValue: " + ev);
+			if (ev != 0)
+				throw new SignatureException("ExitValue: " + ev);
 		} 
 		catch (Exception e) {
 			throw new SignatureException(e.getMessage());
@@ -222,8 +225,8 @@ public class BundleArchiveUtil
 	}
 
 	/**
-	 * Extracts the archive into its own parent directory. If opening fails, zipFile stays null and
-	 * the following call throws a NullPointerException.
+	 * Extracts the archive into its own parent directory, then closes it. If opening fails,
+	 * zipFile stays null and the following call throws a NullPointerException.
 	 */
 	public static void extractArchive(String toPath) 
 	{
@@ -236,6 +239,11 @@ public class BundleArchiveUtil
 			System.err.println("Error in extracting the zip file");
 		}
 		BundleArchiveUtil.extractZipEntries(zipFile, new File(new File(toPath).getParentFile().getAbsolutePath()));
+		try {
+			zipFile.close();
+		} catch (IOException e) {
+			System.err.println("Error in closing the zip file");
+		}
 	}
 
 	public static void codeSignWithAuthenticator(String toPath) 
@@ -322,7 +330,7 @@ public class BundleArchiveUtil
 	 * Zips through /bin/sh so that non-ASCII bundle names are handled by the system zip tool.
 	 * Every path is shell-quoted because it is spliced into one command string.
 	 */
-	public static void zipAppBundlesWithShell(String appBundleLocation, String toPath, List<String> appBundleNames) 
+	public static void zipAppBundlesWithShell(String appBundleLocation, String toPath, List<String> appBundleNames) throws IOException
 	{
 		List<String> commandArgs = new ArrayList<String>();
 		commandArgs.add("/bin/sh");
@@ -344,7 +352,7 @@ public class BundleArchiveUtil
 		} 
 		catch (SignatureException | InterruptedException e) 
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -358,7 +366,8 @@ public class BundleArchiveUtil
 	
 	/**
 	 * Writes each "<name>.app" directory under appBundleLocation into a new archive at toPath,
-	 * which replaces any existing file. On an exception the streams stay open.
+	 * which replaces any existing file. On an exception the streams are closed, the partial
+	 * archive is deleted and the exception is thrown on.
 	 */
 	@SuppressWarnings({ "resource", "unused" })
 	public static void zipAppBundlesToFile(String appBundleLocation, String toPath, List<String> appBundleNames)
@@ -368,9 +377,18 @@ public class BundleArchiveUtil
 		ZipOutputStream zipStream = null;
 		fileOutputStream = new FileOutputStream(toPath);
 		zipStream = new ZipOutputStream(fileOutputStream);
-		for (int idx = 0; idx < appBundleNames.size(); idx++) {
-			BundleArchiveUtil.addDirectoryToZip("", appBundleLocation + File.separator + appBundleNames.get(idx) + ".app",
-					zipStream);
+		try
+		{
+			for (int idx = 0; idx < appBundleNames.size(); idx++) {
+				BundleArchiveUtil.addDirectoryToZip("", appBundleLocation + File.separator + appBundleNames.get(idx) + ".app",
+						zipStream);
+			}
+		}
+		catch (Exception exception)
+		{
+			zipStream.close();
+			new File(toPath).delete();
+			throw exception;
 		}
 		zipStream.flush();
 		zipStream.close();

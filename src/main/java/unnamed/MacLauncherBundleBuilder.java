@@ -133,13 +133,14 @@ public class MacLauncherBundleBuilder
 					}
 				}
 			}
-			// Closed only on success. signAndArchiveBundles still runs afterwards even if this
-			// archive is incomplete.
+			// Closed only on success. On a failure the archive is incomplete, so it is not signed.
 			zipStream.close();
 		}
 		catch (Exception exp)
 		{
 			System.err.println("Error occured while creating launcher app");
+			exp.printStackTrace();
+			return;
 		}
 
 		if (ZGUtil.MACOSX)
@@ -294,8 +295,9 @@ public class MacLauncherBundleBuilder
 	}
 
 	/**
-	 * Writes lax.jar in the working directory, from IAClasses.zip and the lax manifest. Every
-	 * Throwable is swallowed, so the returned file may be missing or partial.
+	 * Writes lax.jar in the working directory, from IAClasses.zip and the lax manifest, replacing
+	 * an earlier one. Every Throwable is printed and swallowed, so the returned file may be
+	 * missing or partial.
 	 */
 	public File buildLaxJar()
 	{
@@ -313,9 +315,9 @@ public class MacLauncherBundleBuilder
 		try
 		{
 			FileAccess append = FileAccessFactory.getInstance().open(laxFile.getAbsolutePath());
-			// Opened in append mode, so repeated calls add to an existing lax.jar rather than
-			// replacing it.
-			append.setAppend(true);
+			// Not opened in append mode, so each call replaces lax.jar rather than adding a second
+			// jar after the first.
+			append.setAppend(false);
 			os = append.getOutputStream();
 			File parentDir;
 			if (os instanceof TargetOutputStream && os != null)
@@ -331,6 +333,7 @@ public class MacLauncherBundleBuilder
 		}
 		catch (Throwable t)
 		{
+			t.printStackTrace();
 			System.gc();
 		}
 		finally
@@ -358,7 +361,7 @@ public class MacLauncherBundleBuilder
 	/**
 	 * Signing with a certificate runs only when old-style installers are off. The authenticator
 	 * path runs only on macOS with signing disabled. Each path extracts, signs, re-zips, then
-	 * deletes the extracted .app folders.
+	 * deletes the extracted .app folders; a failed re-zip throws and leaves them.
 	 */
 	public void signAndArchiveBundles(File zipFile, List<String> bundleNameList) throws FileNotFoundException, IOException
 	{
@@ -401,10 +404,10 @@ public class MacLauncherBundleBuilder
 
 	/**
 	 * Replaces the archive in sourceDir. Certificate-signed non-ASCII names go through the shell
-	 * zip; otherwise the Java zip is used unless pathlessInput is true. Errors are silently
-	 * dropped.
+	 * zip; otherwise the Java zip is used unless pathlessInput is true. Errors are thrown, so
+	 * the caller keeps the extracted bundles.
 	 */
-	public void zipBundles(String extractPath, boolean pathlessInput, List<String> appBundleNames, boolean validCertSignFound)
+	public void zipBundles(String extractPath, boolean pathlessInput, List<String> appBundleNames, boolean validCertSignFound) throws IOException
 	{
 		try 
 		{
@@ -422,6 +425,7 @@ public class MacLauncherBundleBuilder
 		} 
 		catch (Exception exception) 
 		{
+			throw new IOException("Error occured while zipping the launcher bundles", exception);
 		}
 	}
 

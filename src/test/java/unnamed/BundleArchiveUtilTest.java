@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,17 +68,31 @@ public class BundleArchiveUtilTest
 		assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(out, "Two.app/Contents/MacOS/Two").toPath()));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void signedNonAsciiBundleIsZippedBySystemZip() throws Exception
 	{
 		File dir = this.tmp.newFolder("dir");
 		write(new File(dir, "\u00c9cran.app/Contents/MacOS/\u00c9cran"), "bin");
+		// enough files that zip's verbose listing overfills the pipe unless it is read
+		for (int i = 0; i < 1500; i++)
+		{
+			write(new File(dir, "\u00c9cran.app/Contents/Resources/resource-" + i + ".txt"), "r");
+		}
 		write(new File(dir, "apps.zip"), "old archive");
 		MacLauncherBundleBuilder builder = new MacLauncherBundleBuilder(new LocalFile(dir.getPath()), null, null, "apps", true);
 
 		builder.zipBundles(dir.getPath(), false, Arrays.asList("\u00c9cran"), true);
 
 		assertTrue(entryNames(new File(dir, "apps.zip")).contains("\u00c9cran.app/Contents/MacOS/\u00c9cran"));
+	}
+
+	@Test(expected = IOException.class)
+	public void failedRezipIsThrown() throws Exception
+	{
+		File dir = this.tmp.newFolder("dir");
+		MacLauncherBundleBuilder builder = new MacLauncherBundleBuilder(new LocalFile(dir.getPath()), null, null, "apps", true);
+
+		builder.zipBundles(dir.getPath(), false, Arrays.asList("Missing"), false);
 	}
 
 	@Test

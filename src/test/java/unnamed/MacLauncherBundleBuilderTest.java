@@ -47,8 +47,6 @@ public class MacLauncherBundleBuilderTest
 	@Before
 	public void makeLauncherFolderAndProject() throws Exception
 	{
-		// buildLaxJar appends to lax.jar in the working directory; start each build from none
-		new File("lax.jar").delete();
 		File root = this.tmp.newFolder("root");
 		this.launcherDir = new File(root, "lib/launchers");
 		this.outDir = this.tmp.newFolder("out");
@@ -140,6 +138,9 @@ public class MacLauncherBundleBuilderTest
 		assertTrue(jar.getEntry("com/example/Lax.class") != null);
 		jar.close();
 
+		long laxSize = zip.getEntry(app + "Resources/Java/lax.jar").getSize();
+		assertEquals(laxSize, zip.getEntry("Appli.app/Contents/Resources/Java/lax.jar").getSize());
+		assertEquals(laxSize, zip.getEntry("Designer.app/Contents/Resources/Java/lax.jar").getSize());
 		assertEquals("launcher binary", text(zip, "Appli.app/Contents/MacOS/Appli"));
 		assertEquals("dylib", text(zip, "Designer.app/Contents/Resources/Java/liblmgr11.dylib"));
 		assertEquals("fixed plist", text(zip, "Designer.app/Contents/Info.plist"));
