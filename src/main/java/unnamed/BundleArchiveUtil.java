@@ -131,13 +131,13 @@ public class BundleArchiveUtil
 			ProcessBuilder pb = new ProcessBuilder(command);
 			System.out.println("Executing: " + pb.command());
 			pb.redirectErrorStream(true);
-			Process tr = pb.start();
-			StreamCopier.copy(tr.getInputStream(), System.out, true, false);
-			int ev = tr.waitFor();
+			Process process = pb.start();
+			StreamCopier.copy(process.getInputStream(), System.out, true, false);
+			int exitValue = process.waitFor();
 			// A non-zero exit value, like a start or wait failure, becomes a SignatureException.
-			System.out.println("ExitValue: " + ev);
-			if (ev != 0)
-				throw new SignatureException("ExitValue: " + ev);
+			System.out.println("ExitValue: " + exitValue);
+			if (exitValue != 0)
+				throw new SignatureException("ExitValue: " + exitValue);
 		} 
 		catch (Exception e) {
 			throw new SignatureException(e.getMessage());
@@ -192,17 +192,15 @@ public class BundleArchiveUtil
 			throws FileNotFoundException, IOException 
 	{
 		try {
-			CodeSigner unsigner = null;
-			
-			unsigner = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getPkcs12Certificate())), ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getKeystorePassword()), "");
+			CodeSigner signer = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getPkcs12Certificate())), ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getKeystorePassword()), "");
 			// Only the "iainstall." prefix derives the identifier from the product ID. Any other
 			// prefix gets a fixed identifier.
 			if (!certPrefix.equals("iainstall."))
-				unsigner.setIdentifier("com.flexera.authenticator");
+				signer.setIdentifier("com.flexera.authenticator");
 			else
-				unsigner.setIdentifier(certPrefix + installer.getInstallerModel().getInstallerInfoData().getProductID());
-			unsigner.setAppName(productId);
-			unsigner.sign(path);
+				signer.setIdentifier(certPrefix + installer.getInstallerModel().getInstallerInfoData().getProductID());
+			signer.setAppName(productId);
+			signer.sign(path);
 		} 
 		catch (UnrecoverableKeyException ukeyException) {
 			ukeyException.printStackTrace();
@@ -248,10 +246,9 @@ public class BundleArchiveUtil
 
 	public static void codeSignWithAuthenticator(String toPath) 
 	{
-		BundleSigner zsignBundle = null;
 		try {
-			zsignBundle = new BundleSigner();
-			zsignBundle.signBundle(toPath);
+			BundleSigner bundleSigner = new BundleSigner();
+			bundleSigner.signBundle(toPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,13 +278,12 @@ public class BundleArchiveUtil
 	{
 		try 
 		{
-			MacCodeSigner unsigner = null;
-			unsigner = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getPkcs12Certificate())), ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getKeystorePassword()), "");
-			boolean result = unsigner.verify(toPath);
+			MacCodeSigner signer = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getPkcs12Certificate())), ZGUtil.decodeDataViaDecoder(installer.getInstallerModel().getKeystorePassword()), "");
+			boolean result = signer.verify(toPath);
 			System.out.println("Codesign Validation : " + result);
 			if (!result) 
 			{
-				List<String> codeSignErrorList = unsigner.getErrors();
+				List<String> codeSignErrorList = signer.getErrors();
 				if (null == codeSignErrorList || codeSignErrorList.isEmpty()) 
 				{
 					CodeSignStatus.failedBundles.add("");
