@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -170,7 +169,6 @@ public class MacLauncherBundleBuilder
 		String destName = "";
 		String macOSPrefix = "";
 		getInstaller().getInstallerModel().getInstallFrameConfigurator();
-		new HashSet<>();
 		String macScriptirOSDir = getLocalizedLauncherName(langCode) + ".app";
 		String contentsDir = macScriptirOSDir + File.separator + "Contents/";
 		String resourcesDir = contentsDir + "Resources/";
@@ -237,7 +235,6 @@ public class MacLauncherBundleBuilder
 	{
 		String macOSPrefix = "";
 		getInstaller().getInstallerModel().getInstallFrameConfigurator();
-		new HashSet<>();
 		String macScriptirOSDir = getLocalizedLauncherName(langCode) + ".app";
 		String contentsDir = macScriptirOSDir + File.separator + "Contents/";
 		String resourcesDir = contentsDir + "Resources/";
