@@ -164,13 +164,13 @@ public class MacLauncherBundleBuilder
 	 * Bundle layout: <name>.app/Contents/{PkgInfo, Info.plist, MacOS/<name>, Resources/...}. The
 	 * launcher binary is named after the bundle.
 	 */
-	public void addMacOSAppBundle(String langCode, ZipOutputStream zipStream, MakeExecutable me, LocalFile srcDir)
+	public void addMacOSAppBundle(String langCode, ZipOutputStream zipStream, MakeExecutable me, LocalFile zipFile)
 	{
 		String destName = "";
 		String macOSPrefix = "";
 		getInstaller().getInstallerModel().getInstallFrameConfigurator();
-		String macScriptirOSDir = getLocalizedLauncherName(langCode) + ".app";
-		String contentsDir = macScriptirOSDir + File.separator + "Contents/";
+		String appBundleDir = getLocalizedLauncherName(langCode) + ".app";
+		String contentsDir = appBundleDir + File.separator + "Contents/";
 		String resourcesDir = contentsDir + "Resources/";
 		String macOSDir = contentsDir + "MacOS/";
 		String javaDir = resourcesDir + "Java/";
@@ -231,12 +231,12 @@ public class MacLauncherBundleBuilder
 	 * Minimal bundle: copies a fixed Info.plist and icons from build/extras/all, which sits two
 	 * levels above launcherDir. It also adds the liblmgr11.dylib library.
 	 */
-	public void addMinimalAppBundle(String langCode, ZipOutputStream zipStream, MakeExecutable me, LocalFile srcDir)
+	public void addMinimalAppBundle(String langCode, ZipOutputStream zipStream, MakeExecutable me, LocalFile zipFile)
 	{
 		String macOSPrefix = "";
 		getInstaller().getInstallerModel().getInstallFrameConfigurator();
-		String macScriptirOSDir = getLocalizedLauncherName(langCode) + ".app";
-		String contentsDir = macScriptirOSDir + File.separator + "Contents/";
+		String appBundleDir = getLocalizedLauncherName(langCode) + ".app";
+		String contentsDir = appBundleDir + File.separator + "Contents/";
 		String resourcesDir = contentsDir + "Resources/";
 		String macOSDir = contentsDir + "MacOS/";
 		String javaDir = resourcesDir + "Java/";
@@ -299,23 +299,21 @@ public class MacLauncherBundleBuilder
 	public File buildLaxJar()
 	{
 		InputStream lax = null;
-		LocalFile laxManifestFile = null;
 		File laxFile = null;
-		laxManifestFile = this.launcherDir;
-		lax = ZGUtil.getInputStream(laxManifestFile + File.separator + "manifests" + File.separator + "laxmanifest.txt");
+		lax = ZGUtil.getInputStream(this.launcherDir + File.separator + "manifests" + File.separator + "laxmanifest.txt");
 
-		File IALibDir = null;
-		String libPath = laxManifestFile + File.separator + "IAClasses.zip";
-		IALibDir = new File(libPath);
+		File iaClassesZip = null;
+		String libPath = this.launcherDir + File.separator + "IAClasses.zip";
+		iaClassesZip = new File(libPath);
 		laxFile = new File("lax.jar");
 		OutputStream os = null;
 		try
 		{
-			FileAccess append = FileAccessFactory.getInstance().open(laxFile.getAbsolutePath());
+			FileAccess laxAccess = FileAccessFactory.getInstance().open(laxFile.getAbsolutePath());
 			// Not opened in append mode, so each call replaces lax.jar rather than adding a second
 			// jar after the first.
-			append.setAppend(false);
-			os = append.getOutputStream();
+			laxAccess.setAppend(false);
+			os = laxAccess.getOutputStream();
 			File parentDir;
 			if (os instanceof TargetOutputStream && os != null)
 			{
@@ -325,7 +323,7 @@ public class MacLauncherBundleBuilder
 			{
 				parentDir = laxFile;
 			}
-			JarWriter jrw = new JarWriter(os, IALibDir, new InputStream[] { lax });
+			JarWriter jrw = new JarWriter(os, iaClassesZip, new InputStream[] { lax });
 			jrw.write();
 		}
 		catch (Throwable t)
